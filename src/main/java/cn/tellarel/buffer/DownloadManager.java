@@ -1,0 +1,106 @@
+package cn.tellarel.buffer;
+
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.util.LinkedList;
+import java.util.Queue;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+
+public final class DownloadManager {
+    private static DownloadManager instance;
+    public String cacheKey = "";
+    private static int counter = 0;
+    private int curPlayerId = -1;
+    boolean disabled = false;
+    DownloadTask current = null;
+    private Queue<DownloadTask> queue = new LinkedList();
+
+    public static DownloadManager getInstance() {
+        if (instance == null) {
+            instance = new DownloadManager();
+        }
+        return instance;
+    }
+
+    public static String getCacheRoot() {
+        if (Environment.getExternalStorageState().equals("mounted")) {
+            return Environment.getExternalStorageDirectory().toString();
+        }
+        return Cocos2dxHelper.getCocos2dxWritablePath();
+    }
+
+    private DownloadTask startNextTask() {
+        DownloadTask d = (DownloadTask) queue.poll();
+        StateFlags.check(this.current == null);
+        this.current = d;
+        if (this.current.streamed) {
+            new DownloadThread(this, d).start();
+        } else {
+            new DownloadThread(this, d).start();
+        }
+        return d;
+    }
+
+    public final DownloadTask pullData(int index) {
+        DownloadTask task = null;
+        SegmentInfo sgmtInfo = (SegmentInfo) Playlist.getInstance().segments.elementAt(index);
+        Log.e("XSL", String.format("pullData index: %d", new Object[]{Integer.valueOf(index)}));
+        if (this.current != null && this.current.index == index) {
+            task = this.current;
+        } else {
+            if (queue.size() > 0) {
+                task = new DownloadTask(sgmtInfo.url, index);
+            } else {
+                task = new DownloadTask(sgmtInfo.url, index);
+            }
+            queue.offer(task);
+            if (this.current == null) {
+                task = startNextTask();
+            }
+        }
+        return task;
+    }
+
+    public final void onTaskFinished(DownloadTask task) {
+        Log.e("XSL", String.format("task finish index: %d", new Object[]{Integer.valueOf(task.index)}));
+        if (task.data != null) {
+            SegmentCache.getInstance().saveSegment(task.index, task.data);
+        }
+        task.markFinished();
+        this.current = null;
+        if (this.disabled) {
+            if (queue.size() <= 0) {
+                // find the next segment after the playing one that is not cached yet
+                SegmentInfo autoSgmtInfo;
+                int i = this.curPlayerId + 1;
+                while (true) {
+                    autoSgmtInfo = (SegmentInfo) Playlist.getInstance().segments.elementAt(i);
+                    if (autoSgmtInfo == null) {
+                        return;
+                    }
+                    if (!new File(getCacheRoot(), "cloudboxCache/" + cacheKey + "/tsid_" + i).exists()) {
+                        break;
+                    }
+                    i++;
+                }
+                Log.e("XSL", String.format("start down task index: %d and curPlayerId: %d", new Object[]{Integer.valueOf(autoSgmtInfo.index), Integer.valueOf(this.curPlayerId)}));
+                this.current = new DownloadTask(autoSgmtInfo.url, autoSgmtInfo.index);
+                new DownloadThread(this, this.current).start();
+                return;
+            }
+            this.current = startNextTask();
+        }
+    }
+
+    public final void setCurPlayId(int index) {
+        Log.e("XSL", String.format("set CurPlayId: %d", new Object[]{Integer.valueOf(index)}));
+        this.curPlayerId = index;
+    }
+
+    public final void stopAutoDownload() {
+        this.disabled = false;
+    }
+}

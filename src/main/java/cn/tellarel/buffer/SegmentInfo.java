@@ -1,0 +1,6 @@
+package cn.tellarel.buffer;
+
+public final class SegmentInfo {
+    public int index;
+    public String url;
+}
