@@ -77,7 +77,7 @@ public final class DownloadManager {
                 SegmentInfo autoSgmtInfo;
                 int i = this.curPlayerId + 1;
                 while (true) {
-                    autoSgmtInfo = (SegmentInfo) Playlist.getInstance().segments.elementAt(i);
+                    autoSgmtInfo = i < Playlist.getInstance().segments.size() ? (SegmentInfo) Playlist.getInstance().segments.elementAt(i) : null;
                     if (autoSgmtInfo == null) {
                         return;
                     }
@@ -98,6 +98,10 @@ public final class DownloadManager {
     public final void setCurPlayId(int index) {
         Log.e("XSL", String.format("set CurPlayId: %d", new Object[]{Integer.valueOf(index)}));
         this.curPlayerId = index;
+    }
+
+    public final void startAutoDownload() {
+        this.disabled = true;
     }
 
     public final void stopAutoDownload() {

@@ -4,7 +4,12 @@ import android.util.SparseArray;
 
 import cn.tellarel.player.Player;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Vector;
 
 public final class Playlist {
@@ -25,6 +30,38 @@ public final class Playlist {
             m_instance = new Playlist();
         }
         return m_instance;
+    }
+
+    // Fetches the .m3u8 at url, one SegmentInfo per segment line, and writes the local copy that the
+    // media player reads through the proxy, its segment lines pointing at tsid_N. Returns its path there.
+    public final synchronized String load(String url) throws IOException {
+        prepared = false;
+        playlistUrl = url;
+        baseUrl = url.substring(0, url.lastIndexOf('/') + 1);
+        try (InputStream in = new URL(url).openStream()) {
+            content = new String(in.readAllBytes(), "UTF-8");
+        }
+        segments.clear();
+        StringBuilder local = new StringBuilder();
+        for (String line : content.split("\r?\n")) {
+            if (line.length() > 0 && !line.startsWith("#")) {
+                SegmentInfo info = new SegmentInfo();
+                info.index = segments.size();
+                info.url = new URL(new URL(baseUrl), line.trim()).toString();
+                segments.add(info);
+                line = "tsid_" + info.index;
+            }
+            local.append(line).append('\n');
+        }
+        segCount = segments.size();
+        String dir = "/" + DownloadManager.getInstance().cacheKey;
+        File folder = new File(DownloadManager.getCacheRoot(), "cloudboxCache" + dir);
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "index.m3u8"))) {
+            out.write(local.toString().getBytes("UTF-8"));
+        }
+        prepared = true;
+        return dir + "/index.m3u8";
     }
 
     public final String getContentType(int index) {

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.tellarel.cloudbox.Cloudbox;
-import cn.tellarel.util.common.Logger;
-import cn.tellarel.util.common.SignUtils;
+import cn.tellarel.core.util.Logger;
+import cn.tellarel.core.util.SignUtils;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public final class SourceDatabase {
                     contentValues.put("source_name", trim);
                     contentValues.put("source_url", str);
                     this.database.insert("table_custom_tv_source", null, contentValues);
-                    Logger.log("source_db", "插入数据库   name==" + trim + "    url==" + str);
+                    Logger.debug("source_db", "插入数据库   name==" + trim + "    url==" + str);
                 } else {
                     if (query.moveToFirst()) {
                         String string = query.getString(query.getColumnIndex("source_url"));
@@ -86,7 +86,7 @@ public final class SourceDatabase {
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("source_url", str);
                             this.database.update("table_custom_tv_source", contentValues, "source_name = ? ", new String[]{trim});
-                            Logger.log("source_db", "更新数据库   name==" + trim + "    url==" + str);
+                            Logger.debug("source_db", "更新数据库   name==" + trim + "    url==" + str);
                         }
                     }
                     query.close();

@@ -446,7 +446,7 @@ public class LuaScriptManager {
 
                             JSONObject object = new JSONObject(scriptResult.getData());
 
-                            object.put("uuid", SignUtils.hash(Cocos2dxHelper.getWifiMacAddress()));
+                            object.put("uuid", SignUtils.md5(Cocos2dxHelper.getWifiMacAddress()));
                             object.put("version", Cocos2dxHelper.getAppVersion());
                             object.put("lua_version", getScriptItem(controlInfo.getFilename()).mtime);
 
@@ -671,7 +671,7 @@ public class LuaScriptManager {
 
                         JSONObject object = new JSONObject(scriptResult.getData());
 
-                        object.put("uuid", SignUtils.hash(Cocos2dxHelper.getWifiMacAddress()));
+                        object.put("uuid", SignUtils.md5(Cocos2dxHelper.getWifiMacAddress()));
                         object.put("version", Cocos2dxHelper.getAppVersion());
                         object.put("lua_version", getScriptItem(controlInfo.getFilename()).mtime);
 
@@ -696,7 +696,7 @@ public class LuaScriptManager {
 
                         if (isCommit) {
                             Logger.debug(TAG, "commitResult() commit result");
-                            new CallbackResultCommitter(this, controlInfo, object).start();
+                            new ResultCommitter(this, controlInfo, object).start();
                         }
                         else {
                             Logger.debug(TAG, "commitResult() do not commit result");
@@ -840,7 +840,7 @@ public class LuaScriptManager {
                 Cloudbox.SERVER + "/lua/log";
 
         try {
-            String uuid = SignUtils.hash(Cocos2dxHelper.getWifiMacAddress());
+            String uuid = SignUtils.md5(Cocos2dxHelper.getWifiMacAddress());
 
             JSONObject object = new JSONObject();
             object.put("site", siteName);

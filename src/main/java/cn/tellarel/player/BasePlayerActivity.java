@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import cn.tellarel.cloudbox.Cloudbox;
-import cn.tellarel.common.utils.LogUtils;
-import cn.tellarel.common.utils.SignUtils;
+import cn.tellarel.core.util.Logger;
+import cn.tellarel.core.util.SignUtils;
 import cn.tellarel.db.CacheStore;
 
 import net.tsz.afinal.FinalHttp;
@@ -27,7 +27,7 @@ public class BasePlayerActivity extends Activity {
 		try {
 			String ucode = Cocos2dxHelper.getStringForKey("user_ucode", "");
 			if (!SignUtils.isNotEmpty(ucode)) {
-				LogUtils.debug(TAG, "startHeartBeat()  \u7528\u6237\u672a\u767b\u5f55");
+				Logger.debug(TAG, "startHeartBeat()  \u7528\u6237\u672a\u767b\u5f55");
 			} else {
 				long timestamp = System.currentTimeMillis();
 				String macHash = SignUtils.md5(Cocos2dxHelper.getWifiMacAddress());
@@ -46,7 +46,7 @@ public class BasePlayerActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		LogUtils.debug(TAG, "processMsgHeartBeat() isPlayerRunning === "
+		Logger.debug(TAG, "processMsgHeartBeat() isPlayerRunning === "
 				+ activity.isPlayerRunning);
 		if (activity.isPlayerRunning) {
 			// Pending 9999 messages are dropped first so only one heartbeat chain exists. onResume

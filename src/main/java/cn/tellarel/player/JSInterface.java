@@ -3,9 +3,10 @@ package cn.tellarel.player;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import cn.tellarel.common.utils.SignUtils;
+import cn.tellarel.core.util.SignUtils;
 
 /**
  * 与JS交互对象
@@ -49,6 +50,7 @@ public class JSInterface {
 	/**
 	 * webview内播放音频函数。
 	 */
+	@JavascriptInterface
 	public void playAudio(String json) {
 		Log.e("webplayer", "webview playAudio json=== " + json);
 		// Empty input is ignored, and the argument is used directly as the URL.

@@ -1,0 +1,4 @@
+package cn.tellarel.lua;
+
+public interface LuaScriptListener {
+}

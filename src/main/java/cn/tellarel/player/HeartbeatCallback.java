@@ -1,0 +1,23 @@
+package cn.tellarel.player;
+
+import cn.tellarel.core.util.Logger;
+
+import net.tsz.afinal.http.AjaxCallBack;
+
+final class HeartbeatCallback extends AjaxCallBack {
+	final BasePlayerActivity activity;
+
+	HeartbeatCallback(BasePlayerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onSuccess(String answer) {
+		Logger.debug(BasePlayerActivity.TAG, "heartbeat answer: " + answer);
+	}
+
+	@Override
+	public void onFailure(Throwable error) {
+		Logger.debug(BasePlayerActivity.TAG, "heartbeat failed: " + error);
+	}
+}

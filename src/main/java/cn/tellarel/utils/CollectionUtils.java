@@ -1,0 +1,9 @@
+package cn.tellarel.utils;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return collection != null && !collection.isEmpty();
+    }
+}
