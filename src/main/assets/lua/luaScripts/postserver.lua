@@ -5,5 +5,5 @@ function getByUrlJson(result)
     local form = luajava.newInstance("cn.tellarel.lua.http.RequestParams")
     form:put("result", result)
     luajava.bindClass("cn.tellarel.lua.LuaHttpClient"):request(server .. "lua/commit", form:toString())
-    return "sent"
+    return '{"status":0}'
 end

@@ -93,5 +93,7 @@ public class SegmentProxyTest {
 
         assertEquals("404 ", TestApp.get(PROXY + key + "/tsid_0"));
         assertEquals(2, (int) origin.hits.get("/bad/seg0.ts"));
+        // past the last segment there is nothing more to fetch ahead
+        DownloadManager.getInstance().onTaskFinished(new DownloadTask(null, 0));
     }
 }
