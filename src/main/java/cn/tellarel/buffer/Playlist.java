@@ -43,11 +43,12 @@ public final class Playlist {
         }
         segments.clear();
         StringBuilder local = new StringBuilder();
-        for (String line : content.split("\r?\n")) {
+        for (String line : content.split("\n")) {
+            line = line.trim();
             if (line.length() > 0 && !line.startsWith("#")) {
                 SegmentInfo info = new SegmentInfo();
                 info.index = segments.size();
-                info.url = new URL(new URL(baseUrl), line.trim()).toString();
+                info.url = new URL(new URL(baseUrl), line).toString();
                 segments.add(info);
                 line = "tsid_" + info.index;
             }
