@@ -44,7 +44,7 @@ public final class DownloadManager {
         return d;
     }
 
-    public final DownloadTask pullData(int index) {
+    public final synchronized DownloadTask pullData(int index) {
         DownloadTask task = null;
         SegmentInfo sgmtInfo = (SegmentInfo) Playlist.getInstance().segments.elementAt(index);
         Log.e("XSL", String.format("pullData index: %d", new Object[]{Integer.valueOf(index)}));
@@ -64,14 +64,14 @@ public final class DownloadManager {
         return task;
     }
 
-    public final void onTaskFinished(DownloadTask task) {
+    public final synchronized void onTaskFinished(DownloadTask task) {
         Log.e("XSL", String.format("task finish index: %d", new Object[]{Integer.valueOf(task.index)}));
         if (task.data != null) {
             SegmentCache.getInstance().saveSegment(task.index, task.data);
         }
         task.markFinished();
         this.current = null;
-        if (this.disabled) {
+        if (this.disabled || queue.size() > 0) {
             if (queue.size() <= 0) {
                 // find the next segment after the playing one that is not cached yet
                 SegmentInfo autoSgmtInfo;

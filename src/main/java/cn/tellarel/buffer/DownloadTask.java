@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 public final class DownloadTask {
     byte[] data = null;
-    private boolean finished = false;
+    private volatile boolean finished = false;
     DownloadJob handler = null;
     String url;
     int index;

@@ -22,7 +22,7 @@ public final class SegmentCache {
         return instance;
     }
 
-    public final InputStream getStream(int index) {
+    public final synchronized InputStream getStream(int index) {
         InputStream stream = null;
         byte[] data = buffers.get(index);
         if (data != null) {
@@ -41,18 +41,16 @@ public final class SegmentCache {
         return stream;
     }
 
-    public final void saveSegment(int index, byte[] data) {
+    public final synchronized void saveSegment(int index, byte[] data) {
         if (buffers.size() < 4) {
             buffers.append(index, data);
         }
         String path = DownloadManager.getCacheRoot();
         File file = new File(path, "cloudboxCache/" + DownloadManager.getInstance().cacheKey + "/tsid_" + index);
         if (!file.exists()) {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 fileOutputStream.write(data);
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 StateFlags.check(false);
@@ -65,7 +63,7 @@ public final class SegmentCache {
         lastWriteIndex = index;
     }
 
-    public final void removeSegment(int index) {
+    public final synchronized void removeSegment(int index) {
         Log.e("XSL", "remove buffer:" + index);
         byte[] data = buffers.get(index);
         if (data != null) {

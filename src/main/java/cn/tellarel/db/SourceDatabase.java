@@ -45,6 +45,9 @@ public final class SourceDatabase {
         String[][] strArr = null;
         Cursor query = this.database.query("table_custom_tv_source", null, null, null, null, null, null);
         if (query == null || query.getCount() == 0) {
+            if (query != null) {
+                query.close();
+            }
             close();
         } else {
             strArr = (String[][]) Array.newInstance(String.class, new int[]{query.getCount(), 3});
@@ -76,6 +79,9 @@ public final class SourceDatabase {
                     contentValues.put("source_name", trim);
                     contentValues.put("source_url", str);
                     this.database.insert("table_custom_tv_source", null, contentValues);
+                    if (query != null) {
+                        query.close();
+                    }
                     Logger.debug("source_db", "插入数据库   name==" + trim + "    url==" + str);
                 } else {
                     if (query.moveToFirst()) {
@@ -116,6 +122,9 @@ public final class SourceDatabase {
         String[] strArr = null;
         Cursor rawQuery = this.database.rawQuery("select * from table_custom_tv_source limit " + (i * 100) + " , 100", null);
         if (rawQuery == null || rawQuery.getCount() == 0) {
+            if (rawQuery != null) {
+                rawQuery.close();
+            }
             close();
         } else {
             strArr = new String[rawQuery.getCount()];

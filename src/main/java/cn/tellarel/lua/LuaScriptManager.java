@@ -164,6 +164,7 @@ public class LuaScriptManager {
                             decryptedString = ScriptDecryptor.decryptFile(commitItem.path);
                             if (TextUtils.isEmpty(decryptedString)) {
                                 commitLuaLog2(controlInfo, 37, " decrypt error " + commitItem.scriptName + "error:" + msg);
+                                lua.close();
                                 return;
                             }
                         }
@@ -401,6 +402,7 @@ public class LuaScriptManager {
                             Logger.debug(TAG, "Try to redownload script " + luaScriptItem.scriptName);
                             new Thread(new ScriptDownloadTask(this, luaScriptItem, (byte) 0)).start();
                         }
+                        lua.close();
                         return new ScriptResult(17);
                     }
                 } else {
@@ -511,9 +513,8 @@ public class LuaScriptManager {
 
         StringBuffer json = new StringBuffer();
 
-        try {
-            BufferedReader br = new BufferedReader(
-                    new InputStreamReader(activity.getAssets().open("lua/conf.json")));
+        try (BufferedReader br = new BufferedReader(
+                new InputStreamReader(activity.getAssets().open("lua/conf.json")))) {
             String line;
             while ((line = br.readLine()) != null) {
                 json.append(line);
@@ -625,6 +626,7 @@ public class LuaScriptManager {
                             Logger.debug(TAG, "Try to redownload script " + luaScriptItem.scriptName);
                             new Thread(new ScriptDownloadTask(this, luaScriptItem, (byte) 0)).start();
                         }
+                        lua.close();
                         return new ScriptResult(17);
                     }
                 } else {

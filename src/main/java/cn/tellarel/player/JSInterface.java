@@ -26,12 +26,12 @@ public class JSInterface {
 		Log.e("webplayer", "webview playUrl url=== " + url);
 
 		try {
-			// Any earlier player is stopped and released before a new one is created, so at most
+			// Any earlier player is reset and released before a new one is created, so at most
 			// one instance is held.
 			if (player == null)
 				player = new MediaPlayer();
 			else {
-				player.stop();
+				player.reset();
 				player.release();
 				player = new MediaPlayer();
 			}

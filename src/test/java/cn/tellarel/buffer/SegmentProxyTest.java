@@ -54,6 +54,7 @@ public class SegmentProxyTest {
     @Before
     public void setUp() throws Exception {
         origin.start();
+        TestApp.resetSingleton(SegmentCache.class); // its buffers outlive a test's cache folder
         TestApp.launch();
     }
 
@@ -85,6 +86,20 @@ public class SegmentProxyTest {
         // a file outside the cache folder is refused
         assertTrue(new File(cache, "../../luascript/postserver.lua").isFile());
         assertTrue(TestApp.get(PROXY + "../luascript/postserver.lua").startsWith("500"));
+    }
+
+    @Test
+    public void queuedSegmentStartsWithAutoDownloadOff() throws Exception {
+        play("http://127.0.0.1:9975/live/index.m3u8");
+        DownloadManager manager = DownloadManager.getInstance();
+        manager.stopAutoDownload();
+        DownloadTask queued;
+        synchronized (manager) { // segment 1 is queued behind segment 0
+            manager.pullData(0);
+            queued = manager.pullData(1);
+        }
+        TestApp.waitFor(queued::isFinished);
+        assertEquals(1, (int) origin.hits.get("/live/seg1.ts"));
     }
 
     @Test

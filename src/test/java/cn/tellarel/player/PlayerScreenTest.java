@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import appserver.AppServer;
@@ -123,5 +124,13 @@ public class PlayerScreenTest {
         MediaPlayer second = js.player;
         js.playAudio("");
         assertSame(second, js.player);
+        // a call while the player is still preparing replaces it too: a device refuses stop() there
+        shadowOf(second).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        js.playAudio("http://localhost/a.mp3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertTrue(js.player.isPlaying());
+        // a page on a current Android reaches only annotated methods
+        assertTrue(JSInterface.class.getMethod("playAudio", String.class).isAnnotationPresent(JavascriptInterface.class));
     }
 }
