@@ -2,18 +2,15 @@ package cn.tellarel.buffer;
 
 import android.util.Log;
 
-import cn.tellarel.server.HttpRequest;
-import cn.tellarel.server.HttpResponse2;
-import cn.tellarel.server.HttpStatus;
-import cn.tellarel.server.LocalHttpServer;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-public final class TsRequestHandler extends LocalHttpServer {
+import fi.iki.elonen.NanoHTTPD;
+
+public final class TsRequestHandler extends NanoHTTPD {
     int pendingId;
 
     public TsRequestHandler() {
@@ -22,12 +19,12 @@ public final class TsRequestHandler extends LocalHttpServer {
     }
 
     @Override
-    public final HttpResponse2 serve(String str, HttpRequest httpRequest, Map<String, String> map, Map<String, String> map2, Map<String, String> map3) {
-        HttpResponse2 httpResponse2 = null;
-        int indexOf = str.indexOf("tsid_");
-        if (indexOf == -1) {
+    public final Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
+        Response response = null;
+        int tsidAt = uri.indexOf("tsid_");
+        if (tsidAt == -1) {
             String path = DownloadManager.getCacheRoot();
-            File file = new File(path, "cloudboxCache" + str);
+            File file = new File(path, "cloudboxCache" + uri);
             if (isInside(new File(path, "cloudboxCache"), file) && file.exists()) {
                 InputStream fileInputStream;
                 try {
@@ -36,50 +33,61 @@ public final class TsRequestHandler extends LocalHttpServer {
                     e.printStackTrace();
                     fileInputStream = null;
                 }
-                httpResponse2 = new HttpResponse2(HttpStatus.OK, "application/octet-stream", fileInputStream);
+                response = newResponse(Response.Status.OK, "application/octet-stream", fileInputStream);
             } else {
                 StateFlags.check(false);
             }
         } else {
-            Integer valueOf = Integer.valueOf(str.substring(indexOf + 5));
-            if (valueOf.intValue() > 100) {
+            int index = Integer.parseInt(uri.substring(tsidAt + 5));
+            if (index > 100) {
                 Log.e("XSL", "");
             }
-            InputStream stream = SegmentCache.getInstance().getStream(valueOf.intValue());
+            InputStream stream = SegmentCache.getInstance().getStream(index);
             if (stream == null) {
-                String contentType = Playlist.getInstance().getContentType(valueOf.intValue());
-                this.pendingId = valueOf.intValue();
-                DownloadManager.getInstance().setCurPlayId(valueOf.intValue());
-                DownloadTask pullData = DownloadManager.getInstance().pullData(valueOf.intValue());
+                String contentType = Playlist.getInstance().getContentType(index);
+                this.pendingId = index;
+                DownloadManager.getInstance().setCurPlayId(index);
+                DownloadTask task = DownloadManager.getInstance().pullData(index);
                 // wait until the download task has finished
                 while (true) {
                     try {
                         Thread.sleep(100);
-                        if (pullData.isFinished()) {
+                        if (task.isFinished()) {
                             break;
                         }
-                    } catch (InterruptedException e2) {
-                        e2.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
-                if (pullData.stream != null) {
-                    httpResponse2 = new HttpResponse2(HttpStatus.OK, contentType, pullData.stream);
-                    httpResponse2.setChunkedTransfer();
-                } else if (pullData.data != null) {
-                    InputStream stream2 = SegmentCache.getInstance().getStream(valueOf.intValue());
-                    StateFlags.check(stream2 != null);
-                    httpResponse2 = new HttpResponse2(HttpStatus.OK, contentType, stream2);
-                    SegmentCache.getInstance().removeSegment(pullData.index);
+                if (task.stream != null) {
+                    response = newResponse(Response.Status.OK, contentType, task.stream);
+                    response.setChunkedTransfer(true);
+                } else if (task.data != null) {
+                    InputStream cachedStream = SegmentCache.getInstance().getStream(index);
+                    StateFlags.check(cachedStream != null);
+                    response = newResponse(Response.Status.OK, contentType, cachedStream);
+                    SegmentCache.getInstance().removeSegment(task.index);
                 } else {
-                    httpResponse2 = new HttpResponse2(HttpStatus.NOT_FOUND, " ", pullData.stream);
+                    response = newResponse(Response.Status.NOT_FOUND, " ", task.stream);
                 }
             } else {
-                DownloadManager.getInstance().setCurPlayId(valueOf.intValue());
-                httpResponse2 = new HttpResponse2(HttpStatus.OK, Playlist.getInstance().getContentType(valueOf.intValue()), stream);
-                SegmentCache.getInstance().removeSegment(valueOf.intValue());
+                DownloadManager.getInstance().setCurPlayId(index);
+                response = newResponse(Response.Status.OK, Playlist.getInstance().getContentType(index), stream);
+                SegmentCache.getInstance().removeSegment(index);
             }
         }
-        return httpResponse2;
+        return response;
+    }
+
+    // the stream's available bytes, sent with their length; a stream whose length can't be read goes out chunked
+    private static Response newResponse(Response.IStatus status, String mimeType, InputStream data) {
+        long length;
+        try {
+            length = data == null ? 0 : data.available();
+        } catch (IOException e) {
+            length = -1;
+        }
+        return newFixedLengthResponse(status, mimeType, data, length);
     }
 
     private static boolean isInside(File base, File file) {
