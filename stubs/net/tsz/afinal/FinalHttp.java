@@ -1,6 +1,6 @@
 /*
  * Stand-in for the afinal library's HTTP client, which no registry serves: only the member the app
- * calls. a(url, callback) does a real GET on a thread of its own and hands the answer to the callback.
+ * calls. get(url, callback) does a real GET on a thread of its own and hands the answer to the callback.
  */
 package net.tsz.afinal;
 
@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class FinalHttp {
-    public void a(final String url, final AjaxCallBack callback) {
+    public void get(final String url, final AjaxCallBack callback) {
         new Thread() {
             @Override
             public void run() {

@@ -1,4 +1,4 @@
-/* Stand-in for the afinal library's callback type: what FinalHttp.a hands the answer or the failure to. */
+/* Stand-in for the afinal library's callback type: what FinalHttp.get hands the answer or the failure to. */
 package net.tsz.afinal.http;
 
 public abstract class AjaxCallBack {

@@ -40,8 +40,8 @@ public class BasePlayerActivity extends Activity {
 						+ "YOUR_HEARTBEAT_SECRET");
 				String url = String.format(Cloudbox.SERVER
 						+ "user/heartbeat?ucode=%s&signature=%s&timestamp=%s",
-						ucode, signature, Long.valueOf(timestamp));
-				new FinalHttp().a(url, new HeartbeatCallback(activity));
+						ucode, signature, timestamp);
+				new FinalHttp().get(url, new HeartbeatCallback(activity));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
