@@ -5,7 +5,7 @@ final class LuaConfig {
     String version;
     boolean encryptable;
 
-    LuaConfig(LuaScriptManager manager, String version, boolean encryptable) {
+    LuaConfig(String version, boolean encryptable) {
         this.version = version;
         this.encryptable = encryptable;
     }

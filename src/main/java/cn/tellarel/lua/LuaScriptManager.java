@@ -63,7 +63,7 @@ public class LuaScriptManager {
     {
         Logger.debug(TAG, "loadConfigObject()");
 
-        LuaConfig instance = null;
+        LuaConfig config = null;
 
         if (!TextUtils.isEmpty(json))
         {
@@ -77,14 +77,14 @@ public class LuaScriptManager {
                 String version = obj.getString("version");
                 boolean encrypted = obj.getBoolean("encrypt_able");
 
-                instance = new LuaConfig(this, version, encrypted);
+                config = new LuaConfig(version, encrypted);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return instance;
+        return config;
     }
 
     static File getScriptDir(Context context)
@@ -198,11 +198,11 @@ public class LuaScriptManager {
         }
     }
 
-    boolean needsUpdate(final String scriptName, final long scriptMtime, final boolean _encrypted)
+    boolean needsUpdate(final String scriptName, final long scriptMtime, final boolean encrypted)
     {
         boolean isNeedToUpdate = false;
 
-        Logger.debug(TAG, "checkUpdateOrStoreScript() scriptName: " + scriptName + " mtime: " + scriptMtime + " encrypted: " + _encrypted);
+        Logger.debug(TAG, "checkUpdateOrStoreScript() scriptName: " + scriptName + " mtime: " + scriptMtime + " encrypted: " + encrypted);
 
         if (!TextUtils.isEmpty(scriptName))
         {
@@ -210,7 +210,7 @@ public class LuaScriptManager {
 
             LuaConfig configInfo = (LuaConfig) getStoredObject("LUA_CONF", LuaConfig.class);
 
-            if (configInfo == null || !(configInfo.encryptable ^ _encrypted)) {
+            if (configInfo == null || !(configInfo.encryptable ^ encrypted)) {
                 // is needs update or store
 
                 // check local mtime
@@ -255,7 +255,7 @@ public class LuaScriptManager {
             localScript.mtime = scriptMtime;
             localScript.downloadUrl = scriptUrl;
         }
-        new Thread(new ScriptDownloadTask(this, localScript, (byte) 0)).start();
+        new Thread(new ScriptDownloadTask(this, localScript)).start();
     }
 
 
@@ -308,9 +308,9 @@ public class LuaScriptManager {
 
         if (!TextUtils.isEmpty(scriptName))
         {
-            final String configConfig = readConfigFile();
+            final String configJson = readConfigFile();
 
-            List<LuaScriptItem> scriptList = parseScriptList(configConfig);
+            List<LuaScriptItem> scriptList = parseScriptList(configJson);
             for (LuaScriptItem scriptItem : scriptList) {
                 if (scriptItem.scriptName.toUpperCase().equals(scriptName.toUpperCase())) {
                     item = scriptItem;
@@ -322,7 +322,7 @@ public class LuaScriptManager {
         return item;
     }
 
-    private boolean checkExecute2(final LuaControlInfo controlInfo)
+    private boolean checkExecute(final LuaControlInfo controlInfo)
     {
         Logger.debug(TAG, "checkExecute()");
 
@@ -364,7 +364,7 @@ public class LuaScriptManager {
         return luaScriptItem;
     }
 
-    private ScriptResult runScript2(final LuaControlInfo controlInfo)
+    private ScriptResult runScript(final LuaControlInfo controlInfo)
     {
         Logger.debug(TAG, "runScript() " + controlInfo);
 
@@ -400,7 +400,7 @@ public class LuaScriptManager {
                         if (!TextUtils.isEmpty(luaScriptItem.downloadUrl) && !"null".equals(luaScriptItem.downloadUrl)) {
                             // check update
                             Logger.debug(TAG, "Try to redownload script " + luaScriptItem.scriptName);
-                            new Thread(new ScriptDownloadTask(this, luaScriptItem, (byte) 0)).start();
+                            new Thread(new ScriptDownloadTask(this, luaScriptItem)).start();
                         }
                         lua.close();
                         return new ScriptResult(17);
@@ -410,12 +410,12 @@ public class LuaScriptManager {
                     lua.LdoFile(luaScriptItem.path);
                 }
 
-                LuaObject getVpmLinksObject = lua.getLuaObject("getByUrlJson");
+                LuaObject getByUrlJson = lua.getLuaObject("getByUrlJson");
 
                 int retryTimes = 0;
 
                 do {
-                    Object[] objects = getVpmLinksObject.call(new Object[]{controlInfo.getParams()}, 1);
+                    Object[] objects = getByUrlJson.call(new Object[]{controlInfo.getParams()}, 1);
                     String commandResult = (String) objects[0];
                     scriptResult = ScriptResult.parse(commandResult);
                     retryTimes++;
@@ -426,9 +426,9 @@ public class LuaScriptManager {
 
                 } while (controlInfo.isNeedRetry(scriptResult.getStatus()) && retryTimes <= controlInfo.getRetryTimes());
 
-                long endDownloadTime = System.currentTimeMillis();
+                long endTime = System.currentTimeMillis();
 
-                Logger.debug(TAG, "runScript() " + controlInfo.getFilename() + " take time: " + ((float) (endDownloadTime - beginTime) / 1000));
+                Logger.debug(TAG, "runScript() " + controlInfo.getFilename() + " take time: " + ((float) (endTime - beginTime) / 1000));
 
                 lua.close();
 
@@ -543,7 +543,7 @@ public class LuaScriptManager {
 
     protected HttpResponseHandler updateListener = new ScriptUpdateHandler(this);
 
-    final void checkUpdateAllScripts2()
+    final void checkUpdateAllScripts()
     {
         if (isConfLoaded() && LuaSettings.updateEnabled) {
             Logger.debug(TAG, "checkUpdateAllScripts()");
@@ -624,7 +624,7 @@ public class LuaScriptManager {
                         if (!TextUtils.isEmpty(luaScriptItem.downloadUrl) && !"null".equals(luaScriptItem.downloadUrl)) {
                             // check update
                             Logger.debug(TAG, "Try to redownload script " + luaScriptItem.scriptName);
-                            new Thread(new ScriptDownloadTask(this, luaScriptItem, (byte) 0)).start();
+                            new Thread(new ScriptDownloadTask(this, luaScriptItem)).start();
                         }
                         lua.close();
                         return new ScriptResult(17);
@@ -634,12 +634,12 @@ public class LuaScriptManager {
                     lua.LdoFile(luaScriptItem.path);
                 }
 
-                LuaObject getVpmLinksObject = lua.getLuaObject("getByUrlJson");
+                LuaObject getByUrlJson = lua.getLuaObject("getByUrlJson");
 
                 int retryTimes = 0;
 
                 do {
-                    Object[] objects = getVpmLinksObject.call(new Object[]{controlInfo.getParams()}, 1);
+                    Object[] objects = getByUrlJson.call(new Object[]{controlInfo.getParams()}, 1);
                     String commandResult = (String) objects[0];
                     scriptResult = ScriptResult.parse(commandResult);
                     retryTimes++;
@@ -650,9 +650,9 @@ public class LuaScriptManager {
 
                 } while (controlInfo.isNeedRetry(scriptResult.getStatus()) && retryTimes <= controlInfo.getRetryTimes());
 
-                long endDownloadTime = System.currentTimeMillis();
+                long endTime = System.currentTimeMillis();
 
-                Logger.debug(TAG, "runScript() " + controlInfo.getFilename() + " take time: " + ((float) (endDownloadTime - beginTime) / 1000));
+                Logger.debug(TAG, "runScript() " + controlInfo.getFilename() + " take time: " + ((float) (endTime - beginTime) / 1000));
 
                 lua.close();
 
@@ -760,7 +760,7 @@ public class LuaScriptManager {
 
             }
             else {
-                checkUpdateAllScripts2();
+                checkUpdateAllScripts();
             }
         }
         catch(Exception e) {
@@ -780,11 +780,11 @@ public class LuaScriptManager {
 
         ScriptResult result = null;
 
-        if (!checkExecute2(controlInfo)) {
+        if (!checkExecute(controlInfo)) {
             Logger.debug(TAG, "do not execute script.");
         }
         else {
-            result = runScript2(controlInfo);
+            result = runScript(controlInfo);
         }
 
         return result;
@@ -796,7 +796,7 @@ public class LuaScriptManager {
 
         ScriptResult result = null;
 
-        if (!checkExecute2(controlInfo)) {
+        if (!checkExecute(controlInfo)) {
             Logger.debug(TAG, "do not execute script.");
         }
         else {

@@ -8,7 +8,7 @@ final class ScriptDownloadTask implements Runnable {
     final LuaScriptManager manager;
     final LuaScriptItem item;
 
-    ScriptDownloadTask(LuaScriptManager manager, LuaScriptItem item, byte mode) {
+    ScriptDownloadTask(LuaScriptManager manager, LuaScriptItem item) {
         this.manager = manager;
         this.item = item;
     }

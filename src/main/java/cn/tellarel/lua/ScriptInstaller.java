@@ -28,7 +28,7 @@ final class ScriptInstaller extends Thread
             Logger.debug(LuaScriptManager.TAG, "installLuaScripts() success.");
 
             // check update
-            owner.checkUpdateAllScripts2();
+            owner.checkUpdateAllScripts();
         }
     }
 }
