@@ -23,8 +23,7 @@ public final class DownloadCallback extends AsyncCallback {
         // retry once, then give up
         if (this.task.retries <= 0) {
             task.retries++;
-            DownloadThread myThread = new DownloadThread(manager, task);
-            myThread.start();
+            new DownloadThread(manager, task).start();
         } else {
             manager.onTaskFinished(task);
         }

@@ -13,10 +13,10 @@ public final class DownloadManager {
     private static DownloadManager instance;
     public String cacheKey = "";
     private static int counter = 0;
-    private int curPlayerId = -1;
-    boolean disabled = false;
+    private int curPlayId = -1;
+    boolean autoDownload = false;
     DownloadTask current = null;
-    private Queue<DownloadTask> queue = new LinkedList();
+    private Queue<DownloadTask> queue = new LinkedList<>();
 
     public static DownloadManager getInstance() {
         if (instance == null) {
@@ -33,29 +33,21 @@ public final class DownloadManager {
     }
 
     private DownloadTask startNextTask() {
-        DownloadTask d = (DownloadTask) queue.poll();
+        DownloadTask task = queue.poll();
         StateFlags.check(this.current == null);
-        this.current = d;
-        if (this.current.streamed) {
-            new DownloadThread(this, d).start();
-        } else {
-            new DownloadThread(this, d).start();
-        }
-        return d;
+        this.current = task;
+        new DownloadThread(this, task).start();
+        return task;
     }
 
     public final synchronized DownloadTask pullData(int index) {
         DownloadTask task = null;
-        SegmentInfo sgmtInfo = (SegmentInfo) Playlist.getInstance().segments.elementAt(index);
-        Log.e("XSL", String.format("pullData index: %d", new Object[]{Integer.valueOf(index)}));
+        SegmentInfo sgmtInfo = Playlist.getInstance().segments.elementAt(index);
+        Log.e("XSL", String.format("pullData index: %d", index));
         if (this.current != null && this.current.index == index) {
             task = this.current;
         } else {
-            if (queue.size() > 0) {
-                task = new DownloadTask(sgmtInfo.url, index);
-            } else {
-                task = new DownloadTask(sgmtInfo.url, index);
-            }
+            task = new DownloadTask(sgmtInfo.url, index);
             queue.offer(task);
             if (this.current == null) {
                 task = startNextTask();
@@ -65,19 +57,19 @@ public final class DownloadManager {
     }
 
     public final synchronized void onTaskFinished(DownloadTask task) {
-        Log.e("XSL", String.format("task finish index: %d", new Object[]{Integer.valueOf(task.index)}));
+        Log.e("XSL", String.format("task finish index: %d", task.index));
         if (task.data != null) {
             SegmentCache.getInstance().saveSegment(task.index, task.data);
         }
         task.markFinished();
         this.current = null;
-        if (this.disabled || queue.size() > 0) {
+        if (this.autoDownload || queue.size() > 0) {
             if (queue.size() <= 0) {
                 // find the next segment after the playing one that is not cached yet
                 SegmentInfo autoSgmtInfo;
-                int i = this.curPlayerId + 1;
+                int i = this.curPlayId + 1;
                 while (true) {
-                    autoSgmtInfo = i < Playlist.getInstance().segments.size() ? (SegmentInfo) Playlist.getInstance().segments.elementAt(i) : null;
+                    autoSgmtInfo = i < Playlist.getInstance().segments.size() ? Playlist.getInstance().segments.elementAt(i) : null;
                     if (autoSgmtInfo == null) {
                         return;
                     }
@@ -86,7 +78,7 @@ public final class DownloadManager {
                     }
                     i++;
                 }
-                Log.e("XSL", String.format("start down task index: %d and curPlayerId: %d", new Object[]{Integer.valueOf(autoSgmtInfo.index), Integer.valueOf(this.curPlayerId)}));
+                Log.e("XSL", String.format("start down task index: %d and curPlayId: %d", autoSgmtInfo.index, this.curPlayId));
                 this.current = new DownloadTask(autoSgmtInfo.url, autoSgmtInfo.index);
                 new DownloadThread(this, this.current).start();
                 return;
@@ -96,15 +88,15 @@ public final class DownloadManager {
     }
 
     public final void setCurPlayId(int index) {
-        Log.e("XSL", String.format("set CurPlayId: %d", new Object[]{Integer.valueOf(index)}));
-        this.curPlayerId = index;
+        Log.e("XSL", String.format("set CurPlayId: %d", index));
+        this.curPlayId = index;
     }
 
     public final void startAutoDownload() {
-        this.disabled = true;
+        this.autoDownload = true;
     }
 
     public final void stopAutoDownload() {
-        this.disabled = false;
+        this.autoDownload = false;
     }
 }

@@ -1,6 +1,5 @@
 package cn.tellarel.buffer;
 
-import cn.tellarel.network.http.client.Downloader;
 import cn.tellarel.network.http.client.HttpDownloader;
 
 public final class DownloadThread extends Thread {
@@ -15,8 +14,7 @@ public final class DownloadThread extends Thread {
     @Override
     public final void run() {
         try {
-            Downloader dloder = new HttpDownloader();
-            task.handler = dloder.download(task.url, new DownloadCallback(manager, task));
+            task.handler = new HttpDownloader().download(task.url, new DownloadCallback(manager, task));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,14 +14,14 @@ import java.util.Vector;
 
 public final class Playlist {
     private static Playlist m_instance = null;
-    private SparseArray<String> contentTypes = new SparseArray();
+    private SparseArray<String> contentTypes = new SparseArray<>();
     private boolean isInit = false;
     public int segCount = 0;
     boolean prepared = false;
     String playlistUrl = "http://hot.vrs.sohu.com/ipad1795674_462193650_451062.m3u8";
     String baseUrl = null;
     String content = null;
-    public Vector<SegmentInfo> segments = new Vector();
+    public Vector<SegmentInfo> segments = new Vector<>();
     FileInputStream fileStream = null;
     Player player = null;
 

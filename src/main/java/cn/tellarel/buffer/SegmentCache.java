@@ -13,7 +13,7 @@ public final class SegmentCache {
     private static SegmentCache instance;
     private int lastWriteIndex = -1;
     private boolean[] writeStatus = null;
-    private SparseArray<byte[]> buffers = new SparseArray();
+    private SparseArray<byte[]> buffers = new SparseArray<>();
 
     public static SegmentCache getInstance() {
         if (instance == null) {
@@ -23,7 +23,6 @@ public final class SegmentCache {
     }
 
     public final synchronized InputStream getStream(int index) {
-        InputStream stream = null;
         byte[] data = buffers.get(index);
         if (data != null) {
             return new ByteArrayInputStream(data);
@@ -38,7 +37,7 @@ public final class SegmentCache {
                 e.printStackTrace();
             }
         }
-        return stream;
+        return null;
     }
 
     public final synchronized void saveSegment(int index, byte[] data) {
@@ -77,7 +76,6 @@ public final class SegmentCache {
                     minIndex = key;
                 }
             }
-            data = buffers.get(minIndex);
             buffers.remove(minIndex);
         }
     }
