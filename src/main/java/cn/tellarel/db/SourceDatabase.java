@@ -9,7 +9,6 @@ import cn.tellarel.cloudbox.Cloudbox;
 import cn.tellarel.core.util.Logger;
 import cn.tellarel.core.util.SignUtils;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 public final class SourceDatabase {
@@ -36,9 +35,9 @@ public final class SourceDatabase {
     }
 
     public final int deleteAll() {
-        int delete = this.database.delete("table_custom_tv_source", "1", null);
+        int deleted = this.database.delete("table_custom_tv_source", "1", null);
         close();
-        return delete;
+        return deleted;
     }
 
     public final String[][] getAllSources() {
@@ -50,11 +49,11 @@ public final class SourceDatabase {
             }
             close();
         } else {
-            strArr = (String[][]) Array.newInstance(String.class, new int[]{query.getCount(), 3});
+            strArr = new String[query.getCount()][3];
             int i = 0;
             while (query.moveToNext()) {
                 // custom source ids are exposed with an offset of 5000
-                strArr[i][0] = new StringBuilder().append(Integer.parseInt(query.getString(query.getColumnIndex("_id"))) + 5000).toString();
+                strArr[i][0] = String.valueOf(Integer.parseInt(query.getString(query.getColumnIndex("_id"))) + 5000);
                 strArr[i][1] = query.getString(query.getColumnIndex("source_name"));
                 strArr[i][2] = query.getString(query.getColumnIndex("source_url"));
                 i++;
@@ -71,28 +70,28 @@ public final class SourceDatabase {
         } else {
             int size = arrayList.size();
             for (int i = 0; i < size; i++) {
-                String trim = arrayList.get(i)[0].trim();
-                String str = arrayList.get(i)[1].trim() + "\n";
-                Cursor query = this.database.query("table_custom_tv_source", new String[]{"source_url"}, "source_name = ? ", new String[]{trim}, null, null, null);
+                String name = arrayList.get(i)[0].trim();
+                String url = arrayList.get(i)[1].trim() + "\n";
+                Cursor query = this.database.query("table_custom_tv_source", new String[]{"source_url"}, "source_name = ? ", new String[]{name}, null, null, null);
                 if (query == null || query.getCount() == 0) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("source_name", trim);
-                    contentValues.put("source_url", str);
+                    contentValues.put("source_name", name);
+                    contentValues.put("source_url", url);
                     this.database.insert("table_custom_tv_source", null, contentValues);
                     if (query != null) {
                         query.close();
                     }
-                    Logger.debug("source_db", "插入数据库   name==" + trim + "    url==" + str);
+                    Logger.debug("source_db", "插入数据库   name==" + name + "    url==" + url);
                 } else {
                     if (query.moveToFirst()) {
-                        String string = query.getString(query.getColumnIndex("source_url"));
+                        String storedUrls = query.getString(query.getColumnIndex("source_url"));
                         // append the url to the stored list unless it is already there
-                        if (SignUtils.isNotEmpty(string) && !string.contains(str)) {
-                            str = string + str;
+                        if (SignUtils.isNotEmpty(storedUrls) && !storedUrls.contains(url)) {
+                            url = storedUrls + url;
                             ContentValues contentValues = new ContentValues();
-                            contentValues.put("source_url", str);
-                            this.database.update("table_custom_tv_source", contentValues, "source_name = ? ", new String[]{trim});
-                            Logger.debug("source_db", "更新数据库   name==" + trim + "    url==" + str);
+                            contentValues.put("source_url", url);
+                            this.database.update("table_custom_tv_source", contentValues, "source_name = ? ", new String[]{name});
+                            Logger.debug("source_db", "更新数据库   name==" + name + "    url==" + url);
                         }
                     }
                     query.close();
