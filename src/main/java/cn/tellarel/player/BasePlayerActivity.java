@@ -41,7 +41,7 @@ public class BasePlayerActivity extends Activity {
 				String url = String.format(Cloudbox.SERVER
 						+ "user/heartbeat?ucode=%s&signature=%s&timestamp=%s",
 						ucode, signature, timestamp);
-				new FinalHttp().get(url, new HeartbeatCallback(activity));
+				new FinalHttp().get(url, new HeartbeatCallback());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

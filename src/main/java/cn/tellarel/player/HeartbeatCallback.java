@@ -5,12 +5,6 @@ import cn.tellarel.core.util.Logger;
 import net.tsz.afinal.http.AjaxCallBack;
 
 final class HeartbeatCallback extends AjaxCallBack {
-	final BasePlayerActivity activity;
-
-	HeartbeatCallback(BasePlayerActivity activity) {
-		this.activity = activity;
-	}
-
 	@Override
 	public void onSuccess(String answer) {
 		Logger.debug(BasePlayerActivity.TAG, "heartbeat answer: " + answer);
