@@ -60,8 +60,7 @@ public final class TsRequestHandler extends NanoHTTPD {
                     }
                 }
                 if (task.stream != null) {
-                    response = newResponse(Response.Status.OK, contentType, task.stream);
-                    response.setChunkedTransfer(true);
+                    response = newChunkedResponse(Response.Status.OK, contentType, task.stream);
                 } else if (task.data != null) {
                     InputStream cachedStream = SegmentCache.getInstance().getStream(index);
                     StateFlags.check(cachedStream != null);
